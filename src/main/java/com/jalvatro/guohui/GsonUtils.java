@@ -1,0 +1,18 @@
+package com.jalvatro.guohui;
+
+import com.google.gson.Gson;
+
+class GsonUtils {
+
+	private static final Gson gson = new Gson();
+
+	public static String GsonString(Object object)
+	{
+		return gson.toJson(object);
+	}
+
+	public static <T> T GsonToBean(String json, Class<T> cls)
+	{
+		return gson.fromJson(json, cls);
+	}
+}
