@@ -38,9 +38,9 @@ public class MyGHNative extends MyNative {
 							json = infoSet.getJson(adtype);
 							if(!json.equals("error")){
 								
-								listener.OnReady("GHNative:OnReady",json,nativeID,adtype);
 								isReady = true;
 								curDate = new Date(System.currentTimeMillis());
+								listener.OnReady("GHNative:OnReady",json,nativeID,adtype);
 							}else{
 								
 								listener.OnFailed("GHNative:OnFailed",nativeID,adtype);
