@@ -232,14 +232,19 @@ class DownloadImageMulti extends AsyncTask<String,Void,String> {
 		conn.connect();
 		
 		DataOutputStream osr = new DataOutputStream(conn.getOutputStream());
-		
-		//发送请求参数
-		requestDate = GuohuiTools.getAppInfo(UnityPlayer.currentActivity,appID,slotID,adSize);
-		String jd = GsonUtils.GsonString(requestDate);
-		osr.writeBytes(jd);
-		
-		osr.flush(); 
-		osr.close();
+		try {
+			//发送请求参数
+			requestDate = GuohuiTools.getAppInfo(UnityPlayer.currentActivity,appID,slotID,adSize);
+			String jd = GsonUtils.GsonString(requestDate);
+			osr.writeBytes(jd);
+
+			osr.flush(); 
+		} catch (IOException | RuntimeException e) {
+			conn.disconnect();
+			throw e;
+		} finally {
+			osr.close();
+		}
 		
 		
 		if(conn.getResponseCode() == 200)
