@@ -19,10 +19,13 @@ class MyGuohuiReport {
 
 				try {
 					HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
-					conn.setConnectTimeout(3000);
-					conn.setReadTimeout(3000);
-					conn.getResponseCode();
-					conn.disconnect();
+					try {
+						conn.setConnectTimeout(3000);
+						conn.setReadTimeout(3000);
+						conn.getResponseCode();
+					} finally {
+						conn.disconnect();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
