@@ -219,8 +219,8 @@ class DownloadImageMulti extends AsyncTask<String,Void,String> {
 
 		String content = null;
 		
-		java.net.URL url_1 = new URL(url);
-		HttpURLConnection conn = (HttpURLConnection)url_1.openConnection();
+		URL requestUrl = new URL(url);
+		HttpURLConnection conn = (HttpURLConnection)requestUrl.openConnection();
 		conn.setDoOutput(true);
 		conn.setDoInput(true);
 		conn.setRequestMethod("POST");
@@ -311,7 +311,7 @@ class DownloadImageMulti extends AsyncTask<String,Void,String> {
 		try { 
 			for(int i=0;i<=url.length-1;i++)
 			{
-				java.net.URL myFileUrl = new URL(url[i]); 
+				URL myFileUrl = new URL(url[i]); 
 				URLConnection conn = myFileUrl.openConnection();
 				if(timeOut != -1)
 				{
