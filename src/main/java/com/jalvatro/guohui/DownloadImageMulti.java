@@ -135,9 +135,9 @@ class DownloadImageMulti extends AsyncTask<String,Void,String> {
 	}
 	
 	@Override
-	protected String doInBackground(String... args0)
+	protected String doInBackground(String... params)
 	{
-		if (isCancelled()==true)
+		if (isCancelled())
 		{
 			return null;
 		}
