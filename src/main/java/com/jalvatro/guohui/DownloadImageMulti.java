@@ -116,17 +116,16 @@ class DownloadImageMulti extends AsyncTask<String,Void,String> {
 	public String getJson(String adtype)
 	{
 		try {
-			JSONObject js_1 = new JSONObject();				
-			JSONArray ja = new JSONArray();
+			JSONObject root = new JSONObject();				
+			JSONArray images = new JSONArray();
 			for(int i=1;i<=url_image.length;i++)
 			{
-				JSONObject js_2 = new JSONObject();
-				js_2.put("imageUrl", url_image[i-1]);
-				ja.put(js_2);
+				JSONObject image = new JSONObject();
+				image.put("imageUrl", url_image[i-1]);
+				images.put(image);
 			}
-			js_1.put(adtype, ja);
-			String json = js_1.toString();
-			return json;
+			root.put(adtype, images);
+			return root.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
