@@ -175,17 +175,17 @@ class DownloadImageMulti extends AsyncTask<String,Void,String> {
 				for(int i=1;i<=getDate.getAd_list().size();i++)
 				{
 					//每个图片网址
-					String[] c_aarr = getDate.getAd_list().get(i-1).getImage_src();
+					String[] imageSrc = getDate.getAd_list().get(i-1).getImage_src();
 					
-					String c_title = getDate.getAd_list().get(i-1).getTitle();
+					String title = getDate.getAd_list().get(i-1).getTitle();
 					//随机选取下载的图片
-					if(c_aarr == null)
+					if(imageSrc == null)
 					{
 						url_image[i-1] = "";
 					}else{
 						Random rand = new Random(); 
-						int tmp = rand.nextInt(c_aarr.length) + 1; 
-						url_image[i-1] = c_aarr[tmp-1];
+						int tmp = rand.nextInt(imageSrc.length) + 1; 
+						url_image[i-1] = imageSrc[tmp-1];
 					}
 				}
 				
