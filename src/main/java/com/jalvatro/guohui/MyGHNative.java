@@ -73,10 +73,10 @@ public class MyGHNative extends MyNative {
 		
 		DisplayMetrics metric = new DisplayMetrics();
 		UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metric);
-		int sceenWidth = metric.widthPixels;
-		int sceenHeight = (int)((9.0f * sceenWidth ) / 16.0f );
+		int screenWidth = metric.widthPixels;
+		int screenHeight = (int)((9.0f * screenWidth ) / 16.0f );
 		
-		return sceenWidth+ "x" + sceenHeight;
+		return screenWidth+ "x" + screenHeight;
 	}
 	
 	private void checkTime(){
